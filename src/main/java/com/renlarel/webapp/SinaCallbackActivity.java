@@ -1,0 +1,10 @@
+package com.renlarel.webapp;
+
+import io.dcloud.share.sina.AbsSinaCallbackActivity;
+
+/**
+ * All behaviour is inherited from AbsSinaCallbackActivity.
+ */
+public class SinaCallbackActivity extends AbsSinaCallbackActivity {
+
+}
