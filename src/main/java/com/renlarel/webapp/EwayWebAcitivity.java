@@ -64,6 +64,7 @@ public class EwayWebAcitivity extends Activity {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, which the platform requires for window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        UpdateAppUtils.init(this);
         // The engine is initialized only once per activity instance.
         if (mEntryProxy == null) {
             FrameLayout container = new FrameLayout(this);

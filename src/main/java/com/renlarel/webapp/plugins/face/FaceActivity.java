@@ -143,6 +143,7 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
 
         mSurfaceFaceOverlap = (SurfaceView)findViewById(R.id.surfaceFaceOverlap);
 
+        mPreviewSurfaceView = (SurfaceView) findViewById(R.id.surfaceViewPreview);
         mSurfaceHolder = mPreviewSurfaceView.getHolder();
 
         mPreviewSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(
