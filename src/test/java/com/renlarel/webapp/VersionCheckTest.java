@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,21 +27,11 @@ import stubs.Host;
 /** Job 3: the version check on resume and the forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
-    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private AppServer server;
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Answers the permission request the activity made with the given results. */
-    static void answer(Activity activity, int... results) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(NAMES, request.getStringArrayExtra(NAMES)).putExtra(RESULTS, results));
     }
 
     @Test
@@ -54,7 +42,7 @@ public class VersionCheckTest {
         Host.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertTrue(ShadowLog.getLogsForTag("FacePlugin").stream().anyMatch(log -> log.msg.equals("version:-1")));
 
-        answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        Host.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
         assertEquals("修复若干问题", shadowOf(dialog).getMessage().toString());
@@ -79,7 +67,7 @@ public class VersionCheckTest {
         server = new AppServer("1.2.0", "", new byte[0]);
         EwayWebAcitivity activity = Host.launch().get();
         Host.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        answer(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        Host.answerPermissions(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.renlarel.webapp.hebei", settings.getDataString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.renlarel.webapp.plugins.face.permission.PermissionListener;
@@ -21,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.Host;
 
 /** The rules the jobs rest on: version comparison and the permission answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +71,6 @@ public class RulesTest {
 
     private void request(Activity activity, int... results) {
         PermissionsManager.with(activity).permission(CAMERA, WRITE).request(listener);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{CAMERA, WRITE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        Host.answerPermissions(activity, results);
     }
 }
