@@ -68,11 +68,19 @@ public final class Host {
         return SDK.app.obtainWebview();
     }
 
+    /** The lifecycle of the screen that exec opened last. */
+    public static ActivityController<? extends Activity> screen;
+
     /** What the page's plus.bridge.exec(feature, action, args) does; gives the screen it opened, if any. */
     public static <T extends Activity> T exec(String action, String args, Class<T> opens) throws Exception {
         ((WebApp) shadowOf(page()).getJavascriptInterface("_dcBridge")).exec("FacePlugin", action, args);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return opens == null ? null : Robolectric.buildActivity(opens, intent).setup().get();
+        if (opens == null) {
+            return null;
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(opens, intent).setup();
+        screen = controller;
+        return controller.get();
     }
 
     /** The result of the page's last callback, when it is the one for that id and status; else null. */

@@ -80,7 +80,7 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
             // If the extra is absent, mCallBackID stays null.
             mCallBackID = it.getStringExtra("CallBackID");
         }
-        // Static reference to the most recently created instance.
+        // Static reference to the most recently created instance, cleared when it is destroyed.
         instance = this;
         initDetector();
         initView();
@@ -265,7 +265,9 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (instance == this) {
+            instance = null;
+        }
 
     }
 

@@ -390,10 +390,14 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         Camera.Parameters paramters = camera.getParameters();
         List<Camera.Size> list = paramters.getSupportedPreviewSizes();
 
-        Camera.Size s = list.get(1);
-        // The preview is fixed at 640x480. onPreviewFrame reads the size back from the parameters,
-        // so it follows this value.
-        paramters.setPreviewSize(640, 480);
+        Camera.Size s = list.get(0);
+        // The preview is 640x480 where the camera supports it, else the camera's first size.
+        // onPreviewFrame reads the size back from the parameters, so it follows this value.
+        if (list.contains(camera.new Size(640, 480))) {
+            paramters.setPreviewSize(640, 480);
+        } else {
+            paramters.setPreviewSize(s.width, s.height);
+        }
         camera.setParameters(paramters);
         camera.setPreviewDisplay(holder);
         camera.startPreview();
@@ -450,6 +454,10 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
 
             if (camera != null) {
                 camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
+            } else if (player != null) {
+                // initCamer has run, so this is a return to the screen: reopen the camera that
+                // surfaceDestroyed released.
+                preview();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -467,17 +475,15 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
 
             camera.stopPreview();
             // The callback is detached before release, so no frame arrives for a released camera.
-            // camera is then set to null, so onDestroy will not release it a second time.
+            // camera is then set to null, so onDestroy will not release it a second time, and
+            // surfaceCreated reopens it. hand stays for the reopened preview, and onDestroy
+            // removes a pending request.
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
         }
         if (hand != null) {
             hand.removeMessages(LIVE_SUCCESS);
-        }
-
-        if (hand != null) {
-            hand = null;
         }
 
     }

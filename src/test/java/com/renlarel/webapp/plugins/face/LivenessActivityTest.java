@@ -1,6 +1,7 @@
 package com.renlarel.webapp.plugins.face;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,6 +91,39 @@ public class LivenessActivityTest {
 
         Host.exec("finishCapture", "[]", null);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingWithinTwoSecondsOfAFaceSendsNothing() throws Exception {
+        Host.device(Host.FRONT);
+        LivenessActivity screen = captureImage(0);
+        shadowOf(camera(screen)).invokePreviewCallback(Host.frame(true));
+        Handler hand = screen.hand;
+        Host.screen.pause().stop();
+        screen.surfaceDestroyed(screen.<SurfaceView>findViewById(R.id.surfaceViewOverlap).getHolder());
+        Host.screen.destroy();
+        assertFalse(hand.hasMessages(ReflectionHelpers.getStaticField(LivenessActivity.class, "RESULT_DATAS")));
+    }
+
+    @Test
+    public void previewReopensAfterTheBackgroundAndTakesASupportedSize() throws Exception {
+        Host.device(Host.FRONT);
+        LivenessActivity screen = captureImage(0);
+        SurfaceView surface = screen.findViewById(R.id.surfaceViewOverlap);
+        Host.screen.pause().stop();
+        screen.surfaceDestroyed(surface.getHolder());
+        Host.screen.restart().start().resume();
+        Host.surfaceCreated(surface);
+        assertTrue(shadowOf(camera(screen)).isPreviewing());
+        shadowOf(camera(screen)).invokePreviewCallback(Host.frame(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.await(() -> Host.callback("cb1", JSUtil.OK) != null);
+
+        Host.device(Host.FRONT);
+        Camera.Parameters sizes = Camera.open(0).getParameters();
+        shadowOf(sizes).initSupportedPreviewSizes();
+        shadowOf(sizes).addSupportedPreviewSize(320, 240);
+        assertEquals(320, camera(captureImage(0)).getParameters().getPreviewSize().width);
     }
 
     @Test
