@@ -36,7 +36,7 @@ import java.io.InputStream;
 public class FaceActivity extends Activity implements Camera.PreviewCallback {
     private static final String TAG = "FacePlugin:FaceActivity";
     public static FaceActivity instance;
-    private static final int DEAULT_CAMERA_FACING = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private static final int DEFAULT_CAMERA_FACING = Camera.CameraInfo.CAMERA_FACING_FRONT;
     static {
         // Loaded once when the class is first used. A missing library fails with
         // UnsatisfiedLinkError before onCreate runs.
@@ -66,7 +66,7 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
     /**
      * 最近一次检测到人脸的时间
      */
-    private long mLashFaceTime = System.currentTimeMillis();
+    private long mLastFaceTime = System.currentTimeMillis();
     private FaceMessageEnum mFaceMessageEnum = FaceMessageEnum.NONE;
 
 
@@ -230,7 +230,7 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
 
         mCameraProxy = new CameraProxy(context);
         // 初始化获取相机失败
-        if (!mCameraProxy.openCamera(DEAULT_CAMERA_FACING)) {
+        if (!mCameraProxy.openCamera(DEFAULT_CAMERA_FACING)) {
             // Cleared so onPreviewFrame drops frames and surfaceCreated can try again.
             mCameraProxy = null;
             return;

@@ -31,11 +31,11 @@ public class FacePlugin extends StandardFeature {
 	public void captureImage(final IWebview webview, JSONArray args){
 
 		mWebview = webview;
-		StartFaceActivity(webview, args);
+		startLivenessActivity(webview, args);
 
 	}
 
-	private void StartFaceActivity(final IWebview webview, JSONArray args) {
+	private void startLivenessActivity(final IWebview webview, JSONArray args) {
 		// Argument 0 is the callback ID and argument 1 the camera ID. A missing entry gives "" and
 		// 0 respectively.
 		String callbackID = args.optString(0);

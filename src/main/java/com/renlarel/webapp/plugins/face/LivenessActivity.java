@@ -75,11 +75,11 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     protected static final String LICENSE_FILE_NAME = "SenseID_Liveness_Silent.lic";
     private static final int FRONT = 0;
     private static final int BACK = 1;
-    private boolean isForground;
-    private boolean isBackground;
+    private boolean hasFrontCamera;
+    private boolean hasBackCamera;
 
 
-    private byte[] update;
+    private byte[] jpegFrame;
     private MediaPlayer player;
     private String base64Img;
 
@@ -110,7 +110,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_plugin);
         getFilePath();
-        Log.e("iscamer",booleanisCameraUseable()+"");
+        Log.e("iscamer",isCameraUseable()+"");
 
         updatearray=new JSONArray();
 
@@ -161,7 +161,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                 // The camera and SDK start only when both permissions are granted. Denial only
                 // shows a toast, and the screen stays without a preview.
                 if(isAllGranted){
-                    initCamer();
+                    initCamera();
                 }
             }
 
@@ -186,7 +186,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
 
     }
 
-    private void initCamer() {
+    private void initCamera() {
         //界面中检测成功与否需要语音播报的，先提前进行初始化
         player = MediaPlayer.create(this, R.raw.face_tips);
         //播放语音
@@ -387,18 +387,18 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         // stay unrotated, which is why they are rotated again there.
         camera.setDisplayOrientation(90);
 
-        Camera.Parameters paramters = camera.getParameters();
-        List<Camera.Size> list = paramters.getSupportedPreviewSizes();
+        Camera.Parameters parameters = camera.getParameters();
+        List<Camera.Size> list = parameters.getSupportedPreviewSizes();
 
         Camera.Size s = list.get(0);
         // The preview is 640x480 where the camera supports it, else the camera's first size.
         // onPreviewFrame reads the size back from the parameters, so it follows this value.
         if (list.contains(camera.new Size(640, 480))) {
-            paramters.setPreviewSize(640, 480);
+            parameters.setPreviewSize(640, 480);
         } else {
-            paramters.setPreviewSize(s.width, s.height);
+            parameters.setPreviewSize(s.width, s.height);
         }
-        camera.setParameters(paramters);
+        camera.setParameters(parameters);
         camera.setPreviewDisplay(holder);
         camera.startPreview();
         // The callback is attached after preview starts. From here on, frames reach
@@ -422,24 +422,24 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         for (int cameraIndex = 0; cameraIndex < cameraCount; cameraIndex++) {
             Camera.getCameraInfo(cameraIndex, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                isForground = true;
+                hasFrontCamera = true;
                 frontIndex = cameraIndex;
             } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                isBackground = true;
+                hasBackCamera = true;
                 backIndex = cameraIndex;
             }
         }
 
-        if(type ==  0 && isForground){
+        if(type ==  0 && hasFrontCamera){
             currentCameraType = 0;
             return Camera.open(frontIndex);
-        }else if(type ==  0 && !isForground && isBackground){
+        }else if(type ==  0 && !hasFrontCamera && hasBackCamera){
             currentCameraType = 1;
             return Camera.open(backIndex);
-        }else if(type ==  1 && isBackground){
+        }else if(type ==  1 && hasBackCamera){
             currentCameraType = 1;
             return Camera.open(backIndex);
-        }else if(type ==  1 && !isBackground && isForground){
+        }else if(type ==  1 && !hasBackCamera && hasFrontCamera){
             currentCameraType = 0;
             return Camera.open(frontIndex);
         }else{
@@ -455,7 +455,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             if (camera != null) {
                 camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
             } else if (player != null) {
-                // initCamer has run, so this is a return to the screen: reopen the camera that
+                // initCamera has run, so this is a return to the screen: reopen the camera that
                 // surfaceDestroyed released.
                 preview();
             }
@@ -539,27 +539,27 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             return;
         }
         byte[] bytesTemp = output.toByteArray();
-        update = bytesTemp;
+        jpegFrame = bytesTemp;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytesTemp, 0, bytesTemp.length);
         // currentCameraType holds the camera that actually opened, not the one requested, so the
         // rotation follows the real lens. The front camera is turned 270 degrees and the back
         // camera 90.
         if (currentCameraType == FRONT) {
-            bitmapRotated = PicProcessUtils.rotaingImageView(270, bitmap);
+            bitmapRotated = PicProcessUtils.rotateBitmap(270, bitmap);
         } else {
-            bitmapRotated = PicProcessUtils.rotaingImageView(90, bitmap);
+            bitmapRotated = PicProcessUtils.rotateBitmap(90, bitmap);
         }
         System.out.println("out2");
         ByteArrayOutputStream output2 = new ByteArrayOutputStream();
 
         bitmapRotated.compress(Bitmap.CompressFormat.JPEG, 80, output2);
 
-        update = output2.toByteArray();
+        jpegFrame = output2.toByteArray();
         byte[] imgData = null;
         if (flag) {
-            imgData = update;
+            imgData = jpegFrame;
             if (imgData != null) {
-                int  RenlaRel_Result = EwayTek.sharedInstance().eway_Detect(update, faceNums);
+                int  RenlaRel_Result = EwayTek.sharedInstance().eway_Detect(jpegFrame, faceNums);
                 // Only a result of exactly 1 moves on to the request. A result of 0 or above 1
                 // keeps asking the user to move into the frame, and negative results change
                 // nothing.
@@ -567,7 +567,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                     //界面中的显示效果
                     flag = false;
                     mTextInfo.setText("人脸识别过程中，请保持人脸位置");
-                    base64Img = Base64.encodeToString(update, Base64.NO_WRAP);
+                    base64Img = Base64.encodeToString(jpegFrame, Base64.NO_WRAP);
                     // Only the first capture waits 2000 ms before RESULT_DATAS is sent. Captures
                     // after a retry are sent at once.
                     if (isFirst) {
@@ -633,7 +633,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
      * later Camera.open in preview fail. Any exception while opening or setting parameters counts
      * as unusable.
      */
-    public  boolean booleanisCameraUseable()
+    public  boolean isCameraUseable()
     {
         boolean canUse = true;
         Camera mCamera = null;

@@ -118,7 +118,7 @@ public class OCRActivity extends Activity implements Camera.PreviewCallback {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         new YuvImage(mFrame, ImageFormat.NV21, Constants.PREVIEW_WIDTH, Constants.PREVIEW_HEIGHT, null)
                 .compressToJpeg(new Rect(0, 0, Constants.PREVIEW_WIDTH, Constants.PREVIEW_HEIGHT), 100, jpeg);
-        Bitmap upright = PicProcessUtils.rotaingImageView(90, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+        Bitmap upright = PicProcessUtils.rotateBitmap(90, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
         jpeg.reset();
         upright.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
         JSONArray array = new JSONArray();

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 public class PicProcessUtils {
 
     /** The bitmap turned clockwise by angle degrees. */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
