@@ -143,8 +143,7 @@ public class EwayWebAcitivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The engine decides whether the menu is shown.
-        boolean ret = mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onCreateOptionMenu, menu);
-        return ret;
+        return mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onCreateOptionMenu, menu);
     }
 
     @Override

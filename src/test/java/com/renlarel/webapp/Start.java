@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceView;
 
 import com.renlarel.webapp.hebei.R;
 import com.renlarel.webapp.plugins.face.FaceActivity;
@@ -69,7 +68,7 @@ public class Start {
 
         say("intent: FaceActivity");
         FaceActivity face = Robolectric.buildActivity(FaceActivity.class).setup().get();
-        Host.surfaceCreated((SurfaceView) face.findViewById(R.id.surfaceViewPreview));
+        Host.surfaceCreated(face.findViewById(R.id.surfaceViewPreview));
         say("face preview open: " + (ReflectionHelpers.getField(face, "mCameraProxy") != null));
         face.onPause();
         face.finish();

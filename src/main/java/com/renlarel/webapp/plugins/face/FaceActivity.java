@@ -119,7 +119,7 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
     }
 
     private void initTitleBar(){
-        mTitleBar = (TitleBar)findViewById(R.id.titleBar);
+        mTitleBar = findViewById(R.id.titleBar);
         mTitleBar.setLeftImageResource(R.drawable.back_white);
         mTitleBar.setLeftTextColor(Color.WHITE);
         mTitleBar.setLeftClickListener(new View.OnClickListener() {
@@ -135,15 +135,15 @@ public class FaceActivity extends Activity implements Camera.PreviewCallback {
     }
 
     private void initCamera() {
-        mTextInfo = (TextView)this.findViewById(R.id.textInfo);
+        mTextInfo = this.findViewById(R.id.textInfo);
 
-        mOverlapSurfaceView = (SurfaceView) this.findViewById(R.id.surfaceViewOverlap);
+        mOverlapSurfaceView = this.findViewById(R.id.surfaceViewOverlap);
         mOverlapSurfaceView.setZOrderMediaOverlay(true);
         mOverlapSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
-        mSurfaceFaceOverlap = (SurfaceView)findViewById(R.id.surfaceFaceOverlap);
+        mSurfaceFaceOverlap = findViewById(R.id.surfaceFaceOverlap);
 
-        mPreviewSurfaceView = (SurfaceView) findViewById(R.id.surfaceViewPreview);
+        mPreviewSurfaceView = findViewById(R.id.surfaceViewPreview);
         mSurfaceHolder = mPreviewSurfaceView.getHolder();
 
         mPreviewSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(

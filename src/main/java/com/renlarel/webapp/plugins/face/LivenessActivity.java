@@ -129,10 +129,10 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         instance = LivenessActivity.this;
         //初始化UI
         initTitleBar();
-        mTextInfo = (TextView) findViewById(R.id.textInfo);
-        surfaceViewOverlap = (SurfaceView) findViewById(R.id.surfaceViewOverlap);
-        surfaceVerticalLine = (SurfaceView) findViewById(R.id.surfaceVerticalLine);
-        surfaceFaceOverlap = (SurfaceView) findViewById(R.id.surfaceFaceOverlap);
+        mTextInfo = findViewById(R.id.textInfo);
+        surfaceViewOverlap = findViewById(R.id.surfaceViewOverlap);
+        surfaceVerticalLine = findViewById(R.id.surfaceVerticalLine);
+        surfaceFaceOverlap = findViewById(R.id.surfaceFaceOverlap);
         centerDialog = new CenterDialog(this, R.layout.dialog_center_layout, new int[]{R.id.dialog_cancel, R.id.dialog_sure});
         centerDialog.setOnCenterItemClickListener(this);
 
@@ -152,10 +152,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     private void checkPermissions() {
         PermissionsManager pm =PermissionsManager.with(LivenessActivity.this);
 
-        String CAMERA = Manifest.permission.CAMERA;
-        String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-        pm.permission(CAMERA,WRITE_EXTERNAL_STORAGE).request(new PermissionListener() {
+        pm.permission(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new PermissionListener() {
             @Override
             public void hasPermission(List<String> permissionsGranted, boolean isAllGranted) {
                 // The camera and SDK start only when both permissions are granted. Denial only
@@ -200,7 +197,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         //初始化euway
         initEwaytk();
 
-        myimage = (ImageView) findViewById(R.id.myimage);
+        myimage = findViewById(R.id.myimage);
 
     }
 
@@ -250,7 +247,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
      * 初始化头部
      */
     private void initTitleBar() {
-        mTitleBar = (TitleBar) findViewById(R.id.titleBar);
+        mTitleBar = findViewById(R.id.titleBar);
         mTitleBar.setLeftImageResource(R.drawable.back_white);
         mTitleBar.setLeftTextColor(Color.WHITE);
         mTitleBar.setLeftClickListener(new View.OnClickListener() {
@@ -312,7 +309,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
 
     //当人脸检测不正确的时候，提示是否需要重试
     private void showNormalDialog(String title, String msg) {
-        Button button = (Button) centerDialog.findViewById(R.id.dialog_sure);
+        Button button = centerDialog.findViewById(R.id.dialog_sure);
         // The first three failures still offer retry. From the fourth failure on, the confirm
         // button is hidden and only cancel is left.
         if (liveCount < 3) {
@@ -555,10 +552,8 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         bitmapRotated.compress(Bitmap.CompressFormat.JPEG, 80, output2);
 
         jpegFrame = output2.toByteArray();
-        byte[] imgData = null;
         if (flag) {
-            imgData = jpegFrame;
-            if (imgData != null) {
+            if (jpegFrame != null) {
                 int  RenlaRel_Result = EwayTek.sharedInstance().eway_Detect(jpegFrame, faceNums);
                 // Only a result of exactly 1 moves on to the request. A result of 0 or above 1
                 // keeps asking the user to move into the frame, and negative results change
@@ -607,11 +602,10 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                     break;
                 case RESULT_DATAS:
 
-                    String bs=base64Img;
                     // Nothing is sent while base64Img is empty. It is filled only after a frame
                     // passes detection.
                     if(!TextUtils.isEmpty(base64Img)){
-                        AuthenticationHttp.getInstance().faceDetect(bs,hand);
+                        AuthenticationHttp.getInstance().faceDetect(base64Img,hand);
 
 
                     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,7 +28,7 @@ public class FaceActivityTest {
 
     /** Tells the screen's callbacks that the preview surface exists, and gives the opened camera. */
     private static Camera createSurface(FaceActivity screen) {
-        Host.surfaceCreated((SurfaceView) screen.findViewById(R.id.surfaceViewPreview));
+        Host.surfaceCreated(screen.findViewById(R.id.surfaceViewPreview));
         Object proxy = ReflectionHelpers.getField(screen, "mCameraProxy");
         return proxy == null ? null : ReflectionHelpers.getField(proxy, "mCamera");
     }

@@ -53,7 +53,7 @@ public class OCRActivity extends Activity implements Camera.PreviewCallback {
         String side = "IDCardFront".equals(intent.getStringExtra("contentType")) ? "人像面" : "国徽面";
         ((TextView) findViewById(R.id.textInfo)).setText("请将身份证" + side + "置于框内拍摄");
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.titleBar);
+        TitleBar titleBar = findViewById(R.id.titleBar);
         titleBar.setLeftImageResource(R.drawable.back_white);
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class OCRActivity extends Activity implements Camera.PreviewCallback {
         titleBar.setTitle("身份证识别");
         titleBar.setTitleColor(Color.WHITE);
         titleBar.setTitleSize(20f);
-        mPreviewSurfaceView = (SurfaceView) findViewById(R.id.surfaceViewPreview);
+        mPreviewSurfaceView = findViewById(R.id.surfaceViewPreview);
         findViewById(R.id.ocr_capture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
