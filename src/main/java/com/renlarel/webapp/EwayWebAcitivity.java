@@ -49,8 +49,8 @@ public class EwayWebAcitivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             // 版本信息返回
-            if (msg.what == 1122){
-                // A what of 1122 is taken to always carry a DownLoadRespone; any other obj type
+            if (msg.what == AuthenticationHttp.VERSION){
+                // A what of VERSION is taken to always carry a DownLoadRespone; any other obj type
                 // throws ClassCastException here.
                 DownLoadRespone downLoadRespone = (DownLoadRespone) msg.obj;
                 checkUpdate(downLoadRespone);
@@ -156,7 +156,7 @@ public class EwayWebAcitivity extends Activity {
     public void onResume() {
         super.onResume();
         // Runs on every resume, so returning to the activity asks the server again. The answer
-        // comes back through handler with what 1122.
+        // comes back through handler with what VERSION.
         AuthenticationHttp.getInstance().getVersion(VersionUtils.getVersionName(this),handler);
         mEntryProxy.onResume(this);
     }

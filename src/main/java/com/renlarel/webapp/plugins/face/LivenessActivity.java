@@ -175,7 +175,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     private void getFilePath() {
         // Above API 28, the app-specific pictures directory is used. Older versions use an renlarel
         // folder under shared external storage.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             FILES_PATH = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         } else {
             FILES_PATH = Environment.getExternalStorageDirectory().getPath() + "/renlarel/";
@@ -390,8 +390,8 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         Camera.Size s = list.get(0);
         // The preview is 640x480 where the camera supports it, else the camera's first size.
         // onPreviewFrame reads the size back from the parameters, so it follows this value.
-        if (list.contains(camera.new Size(640, 480))) {
-            parameters.setPreviewSize(640, 480);
+        if (list.contains(camera.new Size(Constants.PREVIEW_WIDTH, Constants.PREVIEW_HEIGHT))) {
+            parameters.setPreviewSize(Constants.PREVIEW_WIDTH, Constants.PREVIEW_HEIGHT);
         } else {
             parameters.setPreviewSize(s.width, s.height);
         }
@@ -427,17 +427,17 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             }
         }
 
-        if(type ==  0 && hasFrontCamera){
-            currentCameraType = 0;
+        if(type == FRONT && hasFrontCamera){
+            currentCameraType = FRONT;
             return Camera.open(frontIndex);
-        }else if(type ==  0 && !hasFrontCamera && hasBackCamera){
-            currentCameraType = 1;
+        }else if(type == FRONT && !hasFrontCamera && hasBackCamera){
+            currentCameraType = BACK;
             return Camera.open(backIndex);
-        }else if(type ==  1 && hasBackCamera){
-            currentCameraType = 1;
+        }else if(type == BACK && hasBackCamera){
+            currentCameraType = BACK;
             return Camera.open(backIndex);
-        }else if(type ==  1 && !hasBackCamera && hasFrontCamera){
-            currentCameraType = 0;
+        }else if(type == BACK && !hasBackCamera && hasFrontCamera){
+            currentCameraType = FRONT;
             return Camera.open(frontIndex);
         }else{
             // 不存在，请检查设备！！！

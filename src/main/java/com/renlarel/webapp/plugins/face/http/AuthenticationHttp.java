@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * server's address is the system property "eway.server".
  */
 public class AuthenticationHttp {
-    private static final int VERSION = 1122;
+    public static final int VERSION = 1122;
     private static final int LIVE_SUCCESS = 2222;
     private static final int FACE_FAILED = 3333;
     private static final AuthenticationHttp INSTANCE = new AuthenticationHttp();
