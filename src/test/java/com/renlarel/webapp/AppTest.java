@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.AppServer;
 import stubs.Host;
 
-/** Jobs 1, 2 and 8: the start, the engine's events and the share callback. */
+/** The start, the engine's events and the share callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private AppServer server;

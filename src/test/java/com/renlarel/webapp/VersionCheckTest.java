@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.AppServer;
 import stubs.Host;
 
-/** Job 3: the version check on resume and the forced update. */
+/** The version check on resume and the forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
     private AppServer server;

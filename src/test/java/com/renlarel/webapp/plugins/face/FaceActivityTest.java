@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
 
-/** Job 7: the face preview screen. */
+/** The face preview screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.AppServer;
 import stubs.Host;
 
-/** Jobs 4 and 5: face liveness capture from the page, and closing it. */
+/** Face liveness capture from the page, and closing it. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessActivityTest {
     private AppServer server;

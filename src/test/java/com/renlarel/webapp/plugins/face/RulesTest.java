@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 
-/** The rules the jobs rest on: version comparison and the permission answers. */
+/** Version comparison and the permission answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String CAMERA = Manifest.permission.CAMERA;

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.AppServer;
 import stubs.Host;
 
-/** Job 6: ID-card capture from the page. */
+/** ID-card capture from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class OCRActivityTest {
     private AppServer server;
